@@ -175,7 +175,7 @@ object Engine {
 
     private fun flush() {
         val who = listener ?: return
-        if (held.isEmpty()) return
+        if (held.isEmpty) return
         for (waiting in held.drain()) {
             emit(who, waiting.host, waiting.line)
         }
@@ -271,7 +271,7 @@ object Engine {
 
     /** Answers an open that was asking for a password. */
     fun submitPassword(password: String?, remember: Boolean) =
-        Native.submitPassword(password, remember)
+        Native.submitPassword(password.orEmpty(), remember)
 
     /** Remembers a name and password. Off the caller's thread, then calls [then] on the main one. */
     fun saveSignInOffThread(user: String, password: String, then: (Line) -> Unit) {
@@ -391,7 +391,7 @@ object Engine {
     fun hostStart(port: Int, password: String?): Line {
         // Only one host poller runs at a time.
         stopHostThread()
-        val answer = Line.of(Native.hostStart(port, password))
+        val answer = Line.of(Native.hostStart(port, password.orEmpty()))
         if (answer.isError) return answer
 
         hosting = true

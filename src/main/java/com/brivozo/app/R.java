@@ -105,6 +105,7 @@ public final class R {
     public static int cancel = 2131558442;
     public static int chat_hint = 2131558443;
     public static int chat_title = 2131558444;
+    public static int clear = 2131558499;
     public static int close = 2131558445;
     public static int connect = 2131558446;
     public static int control_another = 2131558447;
@@ -115,6 +116,7 @@ public final class R {
     public static int hide_controls_description = 2131558452;
     public static int history = 2131558453;
     public static int identity_note = 2131558454;
+    public static int keep_history = 2131558500;
     public static int keyboard = 2131558455;
     public static int look_again = 2131558456;
     public static int looking = 2131558457;
@@ -125,13 +127,20 @@ public final class R {
     public static int recent = 2131558462;
     public static int recent_empty = 2131558463;
     public static int refuse = 2131558464;
+    public static int relay_hint = 2131558502;
     public static int relays = 2131558465;
     public static int remember_password = 2131558466;
+    public static int remove = 2131558501;
+    public static int request_control = 2131558506;
+    public static int request_see = 2131558507;
     public static int send = 2131558468;
     public static int share_note = 2131558469;
+    public static int share_off = 2131558503;
     public static int share_password_hint = 2131558470;
+    public static int share_peer = 2131558505;
     public static int share_switch = 2131558471;
     public static int share_this_screen = 2131558472;
+    public static int sharing_as = 2131558504;
     public static int show_controls = 2131558473;
     public static int show_controls_description = 2131558474;
     public static int sign_in = 2131558475;
