@@ -386,7 +386,7 @@ class MainActivity : AppCompatActivity(), Engine.Listener {
             stopService(Intent(this, ScreenFeed::class.java))
             Engine.discoveryStart(this, false)
             peer = null
-            showShareStatus()
+            shareStatus.setText(R.string.share_off)
             return
         }
         Engine.hostStartOffThread(0, requireViewById<EditText>(R.id.sharePassword).text.toString()) { answer ->

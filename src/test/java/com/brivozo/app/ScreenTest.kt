@@ -4,6 +4,8 @@ import android.app.Dialog
 import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
+import android.widget.CompoundButton
+import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import org.junit.After
@@ -46,6 +48,19 @@ abstract class ScreenTest {
         } while (!done() && System.currentTimeMillis() < end)
         assertTrue("waited in vain", done())
     }
+
+    val short get() = Engine.identity.text("short")
+
+    /** Shares this phone with [password]. */
+    fun share(password: String) {
+        view<EditText>(R.id.sharePassword).setText(password)
+        view<CompoundButton>(R.id.shareSwitch).isChecked = true
+        settle { Engine.hosting || !view<CompoundButton>(R.id.shareSwitch).isChecked }
+    }
+
+    /** Whether the latest dialog shows and its title holds [text]. */
+    fun titled(text: String) = dialog().isShowing &&
+        dialog().findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text?.contains(text) == true
 
     fun <T : View> view(id: Int): T = activity.requireViewById(id)
 
