@@ -34,7 +34,7 @@ class ScreenFeed : Service() {
         val notice = Notification.Builder(this, CHANNEL).setSmallIcon(R.drawable.ic_stat_brivozo)
             .setContentTitle(getString(R.string.share_this_screen)).setOngoing(true).build()
         startForeground(1, notice, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION)
-        val consent = intent?.getParcelableExtra(CONSENT, Intent::class.java)
+        val consent = intent?.getParcelableExtra<Intent>(CONSENT)
         projection = consent?.let { getSystemService(MediaProjectionManager::class.java)!!.getMediaProjection(Activity.RESULT_OK, it) }
         val capture = projection ?: return stop("no consent to capture the screen")
         val metrics = resources.displayMetrics
