@@ -33,6 +33,9 @@ class NetworkTest : ScreenTest() {
         assertEquals(View.GONE, view<View>(R.id.machinesEmpty).visibility)
         machines.getChildAt(0).performClick()
         settle { text(R.id.homeMessage) == "Cannot reach 123456789: no network here." }
+        view<View>(R.id.refresh).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(0, machines.childCount)
     }
 
     private fun relays(): LinearLayout =

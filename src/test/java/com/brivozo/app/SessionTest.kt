@@ -62,9 +62,19 @@ class SessionTest : ScreenTest() {
         settle { screen.picture?.width == 4 }
         assertEquals(View.GONE, view<View>(R.id.sessionStatus).visibility)
         screen.layout(0, 0, 400, 200)
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            screen.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 10f, 10f, 0))
+        val tap = { x: Float, y: Float ->
+            for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+                screen.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0))
+            }
         }
+        tap(10f, 10f) // a trackpad tap clicks where the pointer is
+        assertEquals("0,0", Engine.stats().text("last_click"))
+        view<CheckBox>(R.id.pointerMode).isChecked = false // direct touch: 100 view pixels a remote one
+        tap(250f, 150f)
+        assertEquals("2,1", Engine.stats().text("last_click"))
+        view<View>(R.id.controlsHandle).performClick()
+        assertEquals(View.GONE, view<View>(R.id.controlBar).visibility)
+        view<View>(R.id.controlsHandle).performClick()
         val keyBar = view<LinearLayout>(R.id.keyBar)
         (keyBar.getChildAt(0) as CheckBox).isChecked = true
         (0 until keyBar.childCount).map { keyBar.getChildAt(it) }.first { (it as Button).text == "Esc" }.performClick()
@@ -72,11 +82,15 @@ class SessionTest : ScreenTest() {
         view<EditText>(R.id.typing).setText("hi")
         view<View>(R.id.details).performClick()
         val details = dialog().findViewById<TextView>(android.R.id.message)!!.text
-        for (shown in listOf("clicks: 1", "last_key: ctrl+escape", "last_text: hi")) assertTrue(details.contains(shown))
+        for (shown in listOf("clicks: 2", "last_key: ctrl+escape", "last_text: hi")) assertTrue(details.contains(shown))
         press(YES) // close
         view<View>(R.id.hangUp).performClick()
         settle { !Engine.connected && view<View>(R.id.home).visibility == View.VISIBLE }
-        assertEquals("$short •", (view<LinearLayout>(R.id.recent).getChildAt(0) as Button).text)
+        val recent = view<LinearLayout>(R.id.recent)
+        assertEquals("$short •", (recent.getChildAt(0) as Button).text)
+        recent.getChildAt(0).performLongClick()
+        press(YES) // forget the saved password
+        assertEquals(short, (recent.getChildAt(0) as Button).text)
     }
 
     @Test
