@@ -184,8 +184,18 @@ class MainActivity : AppCompatActivity(), Engine.Listener {
             .setNegativeButton(R.string.cancel, null).show()
     }
 
-    private fun chat() = ask(R.string.chat_title, R.string.chat_hint) { text ->
-        Line.of(Engine.say(text)).takeIf { it.isError }?.let { toast(it.text("detail")) }
+    private fun chat() = ask(R.string.chat_title, R.string.chat_hint) { text -> told(Line.of(Engine.say(text))) }
+
+    /** Shows an error answer's detail. */
+    private fun told(answer: Line) {
+        if (answer.isError) toast(answer.text("detail"))
+    }
+
+    /** Views one under the other, as a dialog's content. */
+    private fun column(vararg views: View) = LinearLayout(this).apply {
+        orientation = LinearLayout.VERTICAL
+        setPadding(48, 24, 48, 0)
+        views.forEach { addView(it) }
     }
 
     // ---------------------------------------------------------------------
@@ -257,7 +267,7 @@ class MainActivity : AppCompatActivity(), Engine.Listener {
         val field = EditText(this).apply { inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD }
         val remember = CheckBox(this).apply { id = R.id.rememberPassword; setText(R.string.remember_password) }
         AlertDialog.Builder(this).setTitle(line.text("target")).setMessage(line.text("detail"))
-            .setView(LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; addView(field); addView(remember) })
+            .setView(column(field, remember))
             .setCancelable(false)
             .setPositiveButton(R.string.ok) { _, _ -> Engine.submitPassword(field.text.toString(), remember.isChecked) }
             .setNegativeButton(R.string.cancel) { _, _ -> Engine.disconnect(); leaveSession(null) }.show()
@@ -292,39 +302,34 @@ class MainActivity : AppCompatActivity(), Engine.Listener {
             val short = list[i].text("short")
             AlertDialog.Builder(this).setTitle(short)
                 .setPositiveButton(R.string.sign_in_forget) { _, _ ->
-                    Engine.forgetSaved(short).takeIf { it.isError }?.let { toast(it.text("detail")) }
+                    told(Engine.forgetSaved(short))
                     showRecent()
                 }.setNegativeButton(R.string.cancel, null).show()
         }) { i -> dial(list[i].text("short")) }
     }
 
     private fun showHistory() {
-        val when_ = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT)
+        val format = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT)
         val keep = CheckBox(this).apply { setText(R.string.keep_history); isChecked = Engine.keepsHistory() }
         keep.setOnCheckedChangeListener { _, on -> Engine.setKeepHistory(on) }
         val list = TextView(this).apply {
-            setPadding(48, 24, 48, 0)
-            text = Engine.history().joinToString("\n") { it.text("short") + "  " + when_.format(Date(it.number("at") * 1000)) }
+            text = Engine.history().joinToString("\n") { it.text("short") + "  " + format.format(Date(it.number("at") * 1000)) }
         }
         AlertDialog.Builder(this).setTitle(R.string.history)
-            .setView(LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; addView(list); addView(keep) })
+            .setView(column(list, keep))
             .setPositiveButton(R.string.close, null)
             .setNegativeButton(R.string.clear) { _, _ -> Engine.clearHistory(); showRecent() }.show()
     }
 
     private fun showSignIn() {
-        val box = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(48, 24, 48, 0) }
         val state = TextView(this)
         val user = EditText(this).apply { setHint(R.string.sign_in_user) }
         val password = EditText(this).apply {
             setHint(R.string.sign_in_password)
             inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
         }
-        box.addView(TextView(this).apply { setText(R.string.sign_in_explain) })
-        box.addView(state)
-        box.addView(TextView(this).apply { setText(R.string.sign_in_remember) })
-        box.addView(user)
-        box.addView(password)
+        val box = column(TextView(this).apply { setText(R.string.sign_in_explain) }, state,
+            TextView(this).apply { setText(R.string.sign_in_remember) }, user, password)
         Engine.signInStateOffThread(SignInStateUpdater(state, this, user))
         AlertDialog.Builder(this).setTitle(R.string.sign_in_title).setView(box)
             .setPositiveButton(R.string.sign_in_save) { _, _ ->
@@ -345,11 +350,11 @@ class MainActivity : AppCompatActivity(), Engine.Listener {
     // ---------------------------------------------------------------------
 
     private fun showRelays() {
-        val box = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(48, 24, 48, 0) }
+        val box = column()
         val dialog = AlertDialog.Builder(this).setTitle(R.string.relays).setView(box)
             .setPositiveButton(R.string.close, null).create()
         val change = { answer: String ->
-            Line.of(answer).takeIf { it.isError }?.let { toast(it.text("detail")) }
+            told(Line.of(answer))
             dialog.dismiss()
             showRelays()
         }
