@@ -48,7 +48,6 @@ class MainActivity : AppCompatActivity(), Engine.Listener {
 
     private val main = Handler(Looper.getMainLooper())
     private val modifiers = mutableListOf<Pair<CheckBox, Int>>()
-    private var mayControl = false
     private var peer: String? = null
 
     /** The person's consent to capture this screen starts the screen feed. */
@@ -211,8 +210,8 @@ class MainActivity : AppCompatActivity(), Engine.Listener {
         showRecent()
         if (answer.isError) homeMessage.text = answer.text("detail")
         else {
-            mayControl = answer.flag("input")
             showSession(getString(R.string.reading))
+            mayControl(answer.flag("input"))
         }
     }
 
@@ -221,7 +220,11 @@ class MainActivity : AppCompatActivity(), Engine.Listener {
         session.visibility = View.VISIBLE
         sessionStatus.text = status
         sessionStatus.visibility = View.VISIBLE
-        screen.input = if (mayControl) NativeScreenInput() else null
+    }
+
+    /** Touches reach the remote only while the session may control it. */
+    private fun mayControl(on: Boolean) {
+        screen.input = if (on) NativeScreenInput() else null
     }
 
     private fun leaveSession(detail: String?) {
@@ -240,17 +243,14 @@ class MainActivity : AppCompatActivity(), Engine.Listener {
         when (line.kind) {
             "password" -> askPassword(line)
             "opened" -> {
-                mayControl = line.flag("input")
                 showSession(getString(R.string.reading))
+                mayControl(line.flag("input"))
                 Engine.requestFullFrame()
                 AlertDialog.Builder(this).setMessage(line.text("words")).setCancelable(false)
                     .setPositiveButton(R.string.yes_same_words, null)
                     .setNegativeButton(R.string.no_stop) { _, _ -> Engine.disconnect(); leaveSession(null) }.show()
             }
-            "access" -> {
-                mayControl = line.flag("input")
-                screen.input = if (mayControl) NativeScreenInput() else null
-            }
+            "access" -> mayControl(line.flag("input"))
             "cursor" -> screen.moveCursor(line.number("x").toFloat(), line.number("y").toFloat())
             "chat" -> toast(line.text("text"))
             "refused" -> leaveSession(line.text("detail"))
@@ -285,7 +285,7 @@ class MainActivity : AppCompatActivity(), Engine.Listener {
         val dialog = AlertDialog.Builder(this).setTitle(R.string.details)
             .setMessage(STATS.filter { stats[it] != null }.joinToString("\n") { "$it: ${stats[it]}" })
             .setPositiveButton(R.string.close, null)
-        if (mayControl) dialog.setNeutralButton(R.string.sign_in_type_now) { _, _ -> typeSignIn() }
+        if (screen.input != null) dialog.setNeutralButton(R.string.sign_in_type_now) { _, _ -> typeSignIn() }
         else dialog.setNeutralButton(R.string.ask_to_control) { _, _ ->
             ask(R.string.ask_to_control, R.string.chat_hint) { reason -> Engine.requestAccess(true, reason) }
         }
