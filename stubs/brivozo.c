@@ -102,7 +102,7 @@ int keeps(void) { int k; char **v = rd("keep", &k); int r = !k || *v[0] != '0'; 
 
 /* Targets, passwords and typed text are kept escaped. */
 void end(void) { sess = openid = nrq = nh = nb = 0; }
-void bye(void) { if (sess) { Q(2, "left\tpeer=%s", shrt); end(); while (qh[1] < qt[1]) free(take(1)); } }
+void bye(void) { if (sess) Q(2, "left\tpeer=%s", shrt), end(); while (qh[1] < qt[1]) free(take(1)); }
 void frame(void) { fresh = 1; if (sess == 2) Q(1, "frame\twidth=%d\theight=%d", fw, fh); }
 void cursor(void) { cfresh = 1; Q(1, "cursor\tx=%d\ty=%d", cx, cy); }
 void ask(int in, const char *why) {
@@ -114,13 +114,14 @@ void trypw(const char *p, int rem) {
   ask(inp, ""); openid = rid;
 }
 jstring con(JNIEnv *e, char *t, int w, const char *p, int rem) {
+  bye();  /* a new attempt ends the earlier session, and its unread lines */
   if (!*t) return ERR("Type the number of the machine to reach.");
   snprintf(last, 256, "%s", t); lastin = w;
   int ok = !strcmp(t, shrt) && hosting;
   FILE *h = keeps() ? fopen(P("history"), "a") : NULL;
   if (h) fprintf(h, "history\tshort=%s\tat=%ld\tok=%d\n", t, time(0), ok), fclose(h);
   if (!ok) return ERR("Cannot reach %s: no network here.", t);
-  bye(); snprintf(tgt, 256, "%s", t); sess = 1; inp = w; memset(&st, 0, sizeof st);
+  snprintf(tgt, 256, "%s", t); sess = 1; inp = w; memset(&st, 0, sizeof st);
   jstring r = R("connecting\tshort=%s\tinput=%d", t, w);
   trypw(p ? p : kv("passwords", t, 0, 0), rem);
   return r;

@@ -76,7 +76,10 @@ object Engine {
     // The dialling half
     // ---------------------------------------------------------------------
 
-    /** True from a connection opening until it closes, fails, is refused or is disconnected. */
+    /**
+     * True from a connection opening until it closes, fails, is refused, is disconnected or gives
+     * way to a new one.
+     */
     @Volatile
     var connected = false
         private set
@@ -353,6 +356,9 @@ object Engine {
     }
 
     private fun stopSessionThread() {
+        // With its pump stopped the session reaches the app no more, so it no longer counts as
+        // connected until a new pump starts.
+        connected = false
         sessionRunning = false
         // Waits at most one second for the pump to leave its loop.
         sessionThread?.join(1_000)

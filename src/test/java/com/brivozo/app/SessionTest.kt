@@ -129,5 +129,7 @@ class SessionTest : ScreenTest() {
         press(YES) // connect again
         allow()
         assertTrue(Engine.connected)
+        Engine.connect("1", false, null, false) {} // fails, and the earlier session's pump has stopped
+        settle { !Engine.connected }
     }
 }
