@@ -173,11 +173,8 @@ class MainActivity : AppCompatActivity(), Engine.Listener {
     }
 
     /** A one-line question: [then] gets the typed text. */
-    private fun ask(title: Int, hint: Int, password: Boolean = false, then: (String) -> Unit) {
-        val field = EditText(this).apply {
-            setHint(hint)
-            if (password) inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
-        }
+    private fun ask(title: Int, hint: Int, then: (String) -> Unit) {
+        val field = EditText(this).apply { setHint(hint) }
         AlertDialog.Builder(this).setTitle(title).setView(field)
             .setPositiveButton(R.string.send) { _, _ -> then(field.text.toString()) }
             .setNegativeButton(R.string.cancel, null).show()
@@ -188,6 +185,11 @@ class MainActivity : AppCompatActivity(), Engine.Listener {
     /** Shows an error answer's detail. */
     private fun told(answer: Line) {
         if (answer.isError) toast(answer.text("detail"))
+    }
+
+    /** A field that hides what is typed. */
+    private fun passwordField() = EditText(this).apply {
+        inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
     }
 
     /** Views one under the other, as a dialog's content. */
@@ -264,7 +266,7 @@ class MainActivity : AppCompatActivity(), Engine.Listener {
     }
 
     private fun askPassword(line: Line) {
-        val field = EditText(this).apply { inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD }
+        val field = passwordField()
         val remember = CheckBox(this).apply { id = R.id.rememberPassword; setText(R.string.remember_password) }
         AlertDialog.Builder(this).setTitle(line.text("target")).setMessage(line.text("detail"))
             .setView(column(field, remember))
@@ -324,10 +326,7 @@ class MainActivity : AppCompatActivity(), Engine.Listener {
     private fun showSignIn() {
         val state = TextView(this)
         val user = EditText(this).apply { setHint(R.string.sign_in_user) }
-        val password = EditText(this).apply {
-            setHint(R.string.sign_in_password)
-            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
-        }
+        val password = passwordField().apply { setHint(R.string.sign_in_password) }
         val box = column(TextView(this).apply { setText(R.string.sign_in_explain) }, state,
             TextView(this).apply { setText(R.string.sign_in_remember) }, user, password)
         Engine.signInStateOffThread(SignInStateUpdater(state, this, user))
