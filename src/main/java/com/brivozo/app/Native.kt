@@ -3,7 +3,7 @@ package com.brivozo.app
 import java.nio.ByteBuffer
 
 /**
- * The JNI surface of librmdesk.so.
+ * The JNI surface of libbrivozo.so.
  */
 object Native {
     /**
