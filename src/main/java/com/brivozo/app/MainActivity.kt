@@ -159,7 +159,7 @@ class MainActivity : AppCompatActivity(), Engine.Listener {
 
     private fun click(id: Int, action: (View) -> Unit) = requireViewById<View>(id).setOnClickListener(action)
 
-    /** Fills [list] with one tappable row a text, or shows [empty] when there are none. */
+    /** Fills [list] with one tappable row per text, or shows [empty] when there are none. */
     private fun rows(list: LinearLayout, empty: Int, texts: List<String>, long: ((Int) -> Unit)? = null, tapped: (Int) -> Unit) {
         list.removeAllViews()
         texts.forEachIndexed { i, text ->
