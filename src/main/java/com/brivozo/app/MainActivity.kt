@@ -104,7 +104,7 @@ class MainActivity : AppCompatActivity(), Engine.Listener {
         showShareStatus()
         shareSwitch.setOnCheckedChangeListener { _, on -> share(on) }
 
-        click(R.id.hangUp) { Engine.disconnect(); leaveSession(null) }
+        click(R.id.hangUp) { hangUp() }
         click(R.id.chat_button) { chat() }
         click(R.id.details) { showDetails() }
         click(R.id.keyboard) {
@@ -229,6 +229,12 @@ class MainActivity : AppCompatActivity(), Engine.Listener {
         screen.input = if (on) NativeScreenInput() else null
     }
 
+    /** Ends the session and goes back home. */
+    private fun hangUp() {
+        Engine.disconnect()
+        leaveSession(null)
+    }
+
     private fun leaveSession(detail: String?) {
         session.visibility = View.GONE
         home.visibility = View.VISIBLE
@@ -250,7 +256,7 @@ class MainActivity : AppCompatActivity(), Engine.Listener {
                 Engine.requestFullFrame()
                 AlertDialog.Builder(this).setMessage(line.text("words")).setCancelable(false)
                     .setPositiveButton(R.string.yes_same_words, null)
-                    .setNegativeButton(R.string.no_stop) { _, _ -> Engine.disconnect(); leaveSession(null) }.show()
+                    .setNegativeButton(R.string.no_stop) { _, _ -> hangUp() }.show()
             }
             "access" -> mayControl(line.flag("input"))
             "cursor" -> screen.moveCursor(line.number("x").toFloat(), line.number("y").toFloat())
@@ -272,7 +278,7 @@ class MainActivity : AppCompatActivity(), Engine.Listener {
             .setView(column(field, remember))
             .setCancelable(false)
             .setPositiveButton(R.string.ok) { _, _ -> Engine.submitPassword(field.text.toString(), remember.isChecked) }
-            .setNegativeButton(R.string.cancel) { _, _ -> Engine.disconnect(); leaveSession(null) }.show()
+            .setNegativeButton(R.string.cancel) { _, _ -> hangUp() }.show()
     }
 
     override fun onPicture(width: Int, height: Int, buffer: ByteBuffer) {
